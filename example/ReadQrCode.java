@@ -1,5 +1,5 @@
-import com.raltafen.sante.comm.LoggerCallBack;
 import com.raltafen.sante.comm.AsyncSerialReader;
+import com.raltafen.sante.comm.LoggerCallBack;
 import com.raltafen.sante.comm.SerialException;
 import com.raltafen.sante.comm.SerialReader;
 
