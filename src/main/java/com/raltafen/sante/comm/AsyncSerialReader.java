@@ -131,6 +131,12 @@ public class AsyncSerialReader implements ISerialReader {
          }
       } else {
          LOGGER.warn("Failed to open Serial Port {}", serialPort.getSystemPortName());
+         SerialException exception = new SerialException(SerialException.PORT_OPEN_ERROR,
+               String.valueOf(serialPort.getLastErrorCode()), String.valueOf(serialPort.getLastErrorLocation()));
+         this.callBacks.forEach(callBack -> {
+            callBack.handleException(exception);
+            callBack.flush();
+         });
       }
    }
 }

@@ -24,11 +24,11 @@ public class DataReceivedListener implements SerialPortDataListener {
      this.reader = reader;
   }
 
-  public void clearCallbacks() {
+  public synchronized void clearCallbacks() {
      this.callBacks.clear();
   }
 
-   public void flush() {
+   public synchronized void flush() {
       this.callBacks.forEach(SerialCallBack::flush);
    }
 
@@ -39,7 +39,7 @@ public class DataReceivedListener implements SerialPortDataListener {
   }
 
   @Override
-  public void serialEvent(SerialPortEvent event) {
+  public synchronized void serialEvent(SerialPortEvent event) {
     switch (event.getEventType()) {
       case SerialPort.LISTENING_EVENT_DATA_AVAILABLE -> {
         // Buffer sized to what is available now; one burst may come in several events, each passed

@@ -59,12 +59,14 @@ public class DirectLegacyReader implements ISerialReader {
       serialPort.setComPortParameters(9600, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
       // Semi-blocking: a read returns as soon as at least one byte arrives or the timeout expires.
       serialPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, readTimeout > 0 ? readTimeout : READ_TIMEOUT, WRITE_TIMEOUT);
-      this.readPort(serialPort, bos);
-      // Only reached on success; on an exception the port is left open.
-      serialPort.closePort();
+      try {
+        this.readPort(serialPort, bos);
+      } finally {
+        serialPort.closePort();
+      }
       return bos.toByteArray();
     } catch (SerialException | IOException e) {
-      throw new SerialException(SerialException.TECHNICAL_ERROR, e.getMessage());
+      throw new SerialException(SerialException.TECHNICAL_ERROR, e, e.getMessage());
     } finally {
       if (splashScreen) {
         this.popup.hide();
@@ -90,7 +92,7 @@ public class DirectLegacyReader implements ISerialReader {
       // Keeps only the bytes actually read; for example 1 + 12 gives a 13-byte result.
       IOUtils.write(Arrays.copyOf(buffer, readBytes), bos);
     } catch (Exception e) {
-      throw new SerialException(SerialException.PORT_READ_ERROR);
+      throw new SerialException(SerialException.PORT_READ_ERROR, e);
     }
   }
 }

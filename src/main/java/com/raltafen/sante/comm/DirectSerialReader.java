@@ -51,11 +51,14 @@ public class DirectSerialReader implements ISerialReader {
       SerialPort serialPort = ISerialReader.getSerialPort(this.serialPortName);
       serialPort.setComPortParameters(9600, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
       serialPort.setComPortTimeouts(SerialPort.TIMEOUT_NONBLOCKING, readTimeout > 0 ? readTimeout : READ_TIMEOUT, WRITE_TIMEOUT);
-      this.readPort(serialPort, bos, readTimeout > 0 ? readTimeout : READ_TIMEOUT);
-      serialPort.closePort();
+      try {
+        this.readPort(serialPort, bos, readTimeout > 0 ? readTimeout : READ_TIMEOUT);
+      } finally {
+        serialPort.closePort();
+      }
       return bos.toByteArray();
     } catch (SerialException | IOException e) {
-      throw new SerialException(SerialException.TECHNICAL_ERROR, e.getMessage());
+      throw new SerialException(SerialException.TECHNICAL_ERROR, e, e.getMessage());
     } finally {
       if (splashScreen) {
         this.popup.hide();
@@ -83,7 +86,7 @@ public class DirectSerialReader implements ISerialReader {
                  }
              }
          } catch (IOException e) {
-             throw new SerialException(SerialException.PORT_READ_ERROR, e.getMessage());
+             throw new SerialException(SerialException.PORT_READ_ERROR, e, e.getMessage());
          }
      }
 }

@@ -13,13 +13,13 @@ import org.apache.logging.log4j.Logger;
 public class LoggerCallBack implements SerialCallBack {
   private static final Logger LOGGER = LogManager.getLogger(LoggerCallBack.class.getName());
   /**
-   * Accumulates every chunk of a read so flush logs the full payload as one UTF-8 string.
+   * Accumulates every chunk of a read so flush logs the full payload as one UTF-8 string, then
+   * empties it for the next read.
    */
   ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
   @Override
   public void handleDataRead(ByteArrayInputStream data) {
-     // Nothing resets the buffer, so a later read's data is appended after earlier reads.
      this.bos.writeBytes(data.readAllBytes());
   }
 
@@ -33,5 +33,6 @@ public class LoggerCallBack implements SerialCallBack {
     if (LOGGER.isInfoEnabled()) {
       LOGGER.info("QRCODE : {}", bos.toString(StandardCharsets.UTF_8));
     }
+    this.bos.reset();
   }
 }

@@ -1,5 +1,6 @@
 package com.raltafen.sante.comm;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -7,14 +8,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
@@ -129,6 +134,32 @@ class SerialReaderTest {
     lost.close();
     assertEquals(SerialException.TECHNICAL_ERROR, callBack.exception.get(5, TimeUnit.SECONDS).getCode());
     reader.cancel();
+    // The port is gone when the next read starts: it can't be opened, and the read ends at once.
+    reader.clearCallBacks();
+    RecordingCallBack next = new RecordingCallBack();
+    reader.register(next);
+    reader.read(20000, false);
+    assertEquals(SerialException.PORT_OPEN_ERROR, next.exception.get(5, TimeUnit.SECONDS).getCode());
+    assertTrue(next.flushed.await(5, TimeUnit.SECONDS));
+  }
+
+  @Test
+  void legacyReadClosesTheLostScannersPort() throws Exception {
+    String port = "ttyLostLegacy";
+    StubScanner lost = new StubScanner(port);
+    String pty = Files.readSymbolicLink(Path.of("/dev", port)).toString();
+    DirectLegacyReader reader = SerialReader.getLegacyReader(port);
+    CompletableFuture.delayedExecutor(1, TimeUnit.SECONDS).execute(() -> assertDoesNotThrow(lost::close));
+    assertThrows(SerialException.class, () -> reader.read(5000, false));
+    try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+      assertFalse(fds.anyMatch(fd -> {
+        try {
+          return Files.readSymbolicLink(fd).toString().split(" ")[0].equals(pty);
+        } catch (IOException closedMeanwhile) {
+          return false;
+        }
+      }));
+    }
   }
 
   @Test
@@ -139,6 +170,9 @@ class SerialReaderTest {
     callBack.handleDataRead(new ByteArrayInputStream("42".getBytes(StandardCharsets.UTF_8)));
     callBack.flush();
     assertTrue(log.toString().contains("QRCODE : QR-42" + System.lineSeparator()), log.toString());
+    callBack.handleDataRead(new ByteArrayInputStream("7".getBytes(StandardCharsets.UTF_8)));
+    callBack.flush();
+    assertTrue(log.toString().contains("QRCODE : 7" + System.lineSeparator()), log.toString());
   }
 
   @Test
