@@ -27,7 +27,7 @@ public class AsyncSerialReader implements ISerialReader {
    private final List<SerialCallBack> callBacks = new ArrayList<>();
    private Popup popup;
    private final SerialPort serialPort;
-   Future<?> futur;
+   Future<?> future;
 
    /**
     * Looks up the port at construction, so an unknown name fails here rather than at read time.
@@ -81,7 +81,7 @@ public class AsyncSerialReader implements ISerialReader {
       // A fresh single-thread executor per read; shutdown lets the submitted task finish, then the
       // thread ends.
       ExecutorService executor = Executors.newSingleThreadExecutor();
-      futur = executor.submit(() -> this.readInternal(timeout, splashScreen));
+      future = executor.submit(() -> this.readInternal(timeout, splashScreen));
       executor.shutdown();
    }
 
@@ -91,8 +91,8 @@ public class AsyncSerialReader implements ISerialReader {
    public void cancel() {
       // Also called from the listener when a line terminator arrives, which interrupts the sleep
       // below and ends the read early.
-      if (futur != null && !futur.isCancelled() && !futur.isDone()) {
-         futur.cancel(true);
+      if (future != null && !future.isCancelled() && !future.isDone()) {
+         future.cancel(true);
       }
    }
 

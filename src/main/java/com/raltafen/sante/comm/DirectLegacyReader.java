@@ -83,9 +83,9 @@ public class DirectLegacyReader implements ISerialReader {
       int readBytes = serialPort.readBytes(buffer, buffer.length);
       // A first read returning a single byte is followed by a read of the remaining data
       if (readBytes == 1) {
-        byte[] bufferBuffer = new byte[bufferSize - 1];      
-        readBytes += serialPort.readBytes(bufferBuffer, bufferBuffer.length);
-        System.arraycopy(bufferBuffer, 0, buffer, 1, bufferBuffer.length);
+        byte[] remainingBuffer = new byte[bufferSize - 1];
+        readBytes += serialPort.readBytes(remainingBuffer, remainingBuffer.length);
+        System.arraycopy(remainingBuffer, 0, buffer, 1, remainingBuffer.length);
         
       }
       LOGGER.debug("read : {} bytes", readBytes);
