@@ -19,11 +19,11 @@ import org.apache.logging.log4j.Logger;
  * Asynchronous serial port reader.
  */
 public class AsyncSerialReader implements ISerialReader {
+   private static final Logger LOGGER = LogManager.getLogger(AsyncSerialReader.class.getName());
    /**
     * Callbacks registered here are copied into each listener when a read starts, so later changes
     * don't affect a running read.
     */
-   private static final Logger LOGGER = LogManager.getLogger(AsyncSerialReader.class.getName());
    private final List<SerialCallBack> callBacks = new ArrayList<>();
    private Popup popup;
    private final SerialPort serialPort;

@@ -18,12 +18,12 @@ import org.apache.logging.log4j.Logger;
  */
 public class SerialReader {
 
+   static final Logger LOGGER = LogManager.getLogger(SerialReader.class.getName());
+
    /**
     * Direct and legacy readers check only that the name isn't blank; the port is looked up at read
     * time.
     */
-   static final Logger LOGGER = LogManager.getLogger(SerialReader.class.getName());
-
    public static final String EMPTY_PORT_NAME = "Le nom du port ne peut pas être vide";
 
    private SerialReader() {}
